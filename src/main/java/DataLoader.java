@@ -315,7 +315,7 @@ class DataLoader extends Thread {
                 else if (xwebtype == 300 ) {
                     URL myurl = new URL(
                         "http://" + owner.getCodeBase().getHost() +
-                        "/cgi-bin/xweb300?pg=15"+
+                        owner.strPort + "/cgi-bin/xweb300?pg=15"+
                         "&UID="+uid+
                         "&StartTime="+strt+
                         "&EndTime="+stop+
@@ -328,7 +328,7 @@ class DataLoader extends Thread {
                 } else if (xwebtype == 500) {
                     URL myurl = new URL(
                         "http://" + owner.getCodeBase().getHost() +
-                        "/cgi-bin/viewLog.cgi");
+                        owner.strPort + "/cgi-bin/viewLog.cgi");
                     URLConnection urlConn = myurl.openConnection();
                     String postS = "pg=15"+
                         "&UID="+uid+

@@ -2478,7 +2478,7 @@ public JComboBox sepColor3;
 						printedData.write(toBeWrite,0,toBeWrite.length());
 
 						for(j=0; j<valuesDisplayed ; j++) {
-							toBeWrite=dati_legenda[j].getText()+"\n";
+							toBeWrite=dati_legenda[valuesDisplayed-1-j].getText()+"\n";
 							printedData.write(toBeWrite,0,toBeWrite.length());
 							toBeWrite=dati_color[j].getRGB()+"\n";
 							printedData.write(toBeWrite,0,toBeWrite.length());
@@ -2612,7 +2612,7 @@ public JComboBox sepColor3;
 	
 					for(j=0 ; j < valuesDisplayed; j++) {
 						String my_legend_str=inData.readLine();
-						dati_legenda[j]= new JLabel(my_legend_str);
+						dati_legenda[valuesDisplayed-1-j]= new JLabel(my_legend_str);
 						
 						String my_color=inData.readLine();
 						dati_color[j]= new Color(Integer.parseInt(my_color));
@@ -2659,7 +2659,7 @@ public JComboBox sepColor3;
 						
 										for(j=0 ; j < valuesDisplayed; j++) {
 											String my_legend_str=inData.readLine();
-											dati_legenda[j]= new JLabel(my_legend_str);
+											dati_legenda[valuesDisplayed-1-j]= new JLabel(my_legend_str);
 											
 											String my_color=inData.readLine();
 											dati_color[j]= new Color(Integer.parseInt(my_color));
@@ -2696,7 +2696,7 @@ public JComboBox sepColor3;
 				
 					for(i=0; i<valuesDisplayed; i++) {
 						dati_legenda[i].setHorizontalAlignment(SwingConstants.CENTER);
-						dati_legenda[i].setForeground(dati_color[i]);
+						dati_legenda[i].setForeground(dati_color[valuesDisplayed-1-i]);
 						legendaWin.getContentPane().add(dati_legenda[i]);
 						}
 				

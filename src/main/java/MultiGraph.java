@@ -390,6 +390,7 @@ public class MultiGraph extends Applet implements TextListener, ActionListener {
     }
     
     public void textValueChanged(TextEvent ev) {
+        if (comm.getText().length() == 0) return;
         if (comm.getText().charAt(0) == 'i') {
             int x = Integer.parseInt(comm.getText().substring(1,2));
             int y = Integer.parseInt(comm.getText().substring(3,4));
@@ -476,13 +477,14 @@ public class MultiGraph extends Applet implements TextListener, ActionListener {
                 try {
                     URL URLSound=new URL(
                         "http://" + this.getCodeBase().getHost()
-                        + "/closew.html");
+                        + strPort + "/closew.html");
                     this.getAppletContext().showDocument(URLSound);
                 } catch (Exception e) {
                     ;
                 }
             }
         }
+        comm.setText("");  /* so that the same command may come again */
     }
     
     public void stop() {
@@ -507,7 +509,7 @@ public class MultiGraph extends Applet implements TextListener, ActionListener {
             try {
                 URL URLSound=new URL(
                     "http://" + this.getCodeBase().getHost() +
-                    "/closew.html");
+                    strPort + "/closew.html");
                 this.getAppletContext().showDocument(URLSound);
             } catch (Exception e) {
                 ;
@@ -532,7 +534,7 @@ public class MultiGraph extends Applet implements TextListener, ActionListener {
             try {
                 URL URLSound=new URL(
                     "http://" + this.getCodeBase().getHost() +
-                    "/closew.html");
+                    strPort + "/closew.html");
                 this.getAppletContext().showDocument(URLSound);
             } catch (Exception e) {
                 ;
