@@ -205,7 +205,7 @@ public class GraphWindowTest {
     public void averagesPerSelectedSeriesOverThePeriodOrTheRectangle() throws Exception {
         AppletHost.press(g.medieJMenu);
         Window dialog = AppletHost.showing("Calculate");
-        assertEquals(g.medieTotal, 2);
+        assertEquals(2, g.medieTotal);
         AppletHost.press(AppletHost.button(dialog, "Select all"));
         assertTrue(g.windowCBS[0].isSelected() && g.windowCBS[1].isSelected());
         AppletHost.press(AppletHost.button(dialog, "Select none"));
