@@ -24,6 +24,8 @@ class DataLoader extends Thread {
     public void run() {
         String [][] binaryLogs = new String[MAX_DISP][MAX_DATA+20];
         int eff_load = 0;
+        /* record letti per ogni dispositivo */
+        int [] nrrec = new int[MAX_DISP];
         String [] sds = new String[MAX_DISP];
         /* DISPOSITIVO ANALOGICO */
         /* number of colors / value for each display */
@@ -146,7 +148,7 @@ class DataLoader extends Thread {
 
                 if (xwebtype == 300 || xwebtype == 500) {
                     int count=0;
-                    for(int eta = 0; eta <= mask.indexOf(""+dcolId[st_pointer]+"|"); eta++) {
+                    for(int eta = 0; eta <= ("|"+mask).indexOf("|"+dcolId[st_pointer]+"|"); eta++) {
                         if (mask.charAt(eta) == '|') count++;
                     }
                     dcolId[st_pointer] = count;
@@ -177,7 +179,7 @@ class DataLoader extends Thread {
 
                 if (xwebtype == 300 || xwebtype == 500) {
                     int count=0;
-                    for(int eta = 0; eta <= mask.indexOf(""+dcolIdD[st_pointer]+"|"); eta++) {
+                    for(int eta = 0; eta <= ("|"+mask).indexOf("|"+dcolIdD[st_pointer]+"|"); eta++) {
                         if (mask.charAt(eta) == '|') count++;
                     }
                     dcolIdD[st_pointer] = count;
@@ -200,7 +202,7 @@ class DataLoader extends Thread {
             
             try {
                 int i = 0;
-                int nreq = Integer.valueOf(owner.getParameter("DenGraph")).intValue();
+                int nreq = Integer.valueOf(owner.getParameter("DenGraph") == null ? "900" : owner.getParameter("DenGraph")).intValue();
 
                 /*
                  * TENTA DI CONTATTARE IL SISTEMA
@@ -354,8 +356,8 @@ class DataLoader extends Thread {
                     /* get rid of preceding '0' (bad spool) */
                     temp = urlstr.readLine();
                     String trl = temp;
-                    while (trl.substring(0,1).equals("0") ||
-                           trl.substring(0,1).equals(" ")) {
+                    while (trl.length() > 1 && (trl.substring(0,1).equals("0") ||
+                           trl.substring(0,1).equals(" "))) {
                         trl = trl.substring(1);
                     }
                     trunc = trl;
@@ -384,19 +386,20 @@ class DataLoader extends Thread {
                 if (owner.exit_premature == 1) {
                     return;
                 }
-                if (binaryLogs[y][eff_load-1].equals("LOADOK")) {
+                if (eff_load > 0 && binaryLogs[y][eff_load-1].equals("LOADOK")) {
                     owner.state.setText(owner.langStrings[4]);
                     owner.progress.setText(owner.langStrings[5] +
                                            " " + (eff_load-1));
                     owner.abort.setText(owner.langStrings[6]);
                     eff_load --;  /* drop the LOADOK marker */
-                } else if (binaryLogs[y][eff_load+1].equals("")) {
+                } else if (eff_load > 0 && binaryLogs[y][eff_load-1].equals("")) {
                 }
                 if (eff_load < 2) {
                     owner.state.setText(owner.langStrings[7]);
                     nrcol[y] = 0;
                     nrcold[y] = 0;
                 }
+                nrrec[y] = eff_load;
                 urlstr.close();
             } catch (Exception e) {
                 owner.state.setText(owner.langStrings[8]);
@@ -405,6 +408,8 @@ class DataLoader extends Thread {
                 System.err.println(e);
                 nrcol[y] = 0;
                 nrcold[y] = 0;
+            } finally {
+                try { urlstr.close(); } catch (Exception e) { ; }
             }
         }
 
@@ -444,7 +449,7 @@ class DataLoader extends Thread {
                         owner.g[ginc].setTitle("");
 
                     owner.g[ginc].init(
-                        owner.comm, owner.cObj, binaryLogs[rec_h], eff_load,
+                        owner.comm, owner.cObj, binaryLogs[rec_h], nrrec[rec_h],
                         dcol, nrcol[rec_h], dcolOId, false, 0, dscLabels, dcolUMs, dsGs, my_h,
                         xwebtype, tmp, owner.param_lang, null, sds[rec_h], 
                         nrcol[rec_h]*9, data_type_us, total_analogic,
@@ -481,7 +486,7 @@ class DataLoader extends Thread {
                     else
                         owner.g[ginc].setTitle("");
 
-                    owner.g[ginc].init(owner.comm, owner.cObj, binaryLogs[rec_h], eff_load, dcolD,
+                    owner.g[ginc].init(owner.comm, owner.cObj, binaryLogs[rec_h], nrrec[rec_h], dcolD,
                                  nrcold[rec_h], dcolIdD, true, (nrcol[rec_h])*9, dscLabelsD,
                                  null, dsGsD, my_h, xwebtype,tmp,
                                  owner.param_lang, dcolOIdD, sds[rec_h], nrcol[rec_h]*9,
@@ -505,6 +510,6 @@ class DataLoader extends Thread {
         for(int loop = 4; loop>=0; loop--) {
             if (owner.g[loop] != null) owner.g[loop].sync.setState(true);
         }
-        owner.g[0].cross.setState(true);
+        if (owner.g[0] != null) owner.g[0].cross.setState(true);
     }
 }

@@ -109,8 +109,11 @@ public class GraphApplet extends JFrame implements
 	 * Time range of the last drag rectangle, used by averaging type 2.
 	 */
 	public long lastRectStart, lastRectEnd;
-	public long dati_x_medie[][]= new long [MAX_VALUES_DISPLAYED][pnt_nr_max+20];
-	public float dati_y_medie[][]= new float [MAX_VALUES_DISPLAYED][pnt_nr_max+20];
+	/**
+	 * Square averages take two points per period, so up to two per data point.
+	 */
+	public long dati_x_medie[][]= new long [MAX_VALUES_DISPLAYED][2*(pnt_nr_max+20)];
+	public float dati_y_medie[][]= new float [MAX_VALUES_DISPLAYED][2*(pnt_nr_max+20)];
 	public Color dati_color_medie[]= new Color [MAX_VALUES_DISPLAYED];
 	/**
 	 * Number of valid points in each row of dati_x_medie/dati_y_medie.
@@ -349,7 +352,7 @@ public class GraphApplet extends JFrame implements
 				int my_sel,my_sepHighY, my_sepLowY;
 
 				int i,i_max;
-				i_max=applet.pnt_read;
+				i_max=Math.max(applet.pnt_read-1,0);
 				
 				if(applet.sepActive) {
 					// Value to pixel mapping: y_end - height*(v - start)/span. For example, y
@@ -400,7 +403,7 @@ public class GraphApplet extends JFrame implements
 				// Only series 0's timestamps choose the visible index range, and the scan stops at
 				// the first slot whose timestamp is 0. i_start ends as the last index before
 				// disp_start_x, so the line enters from the left edge. i_max is the first index
-				// past disp_end_x, or pnt_read when there is none.
+				// past disp_end_x, or the last point when there is none.
 				for(i=0; i<applet.pnt_read && applet.dati_x[0][i]!=0 ; i++) {
 					if(applet.dati_x[0][i]<applet.disp_start_x) i_start=i;
 					if(applet.dati_x[0][i]>applet.disp_end_x) {
@@ -1238,9 +1241,10 @@ public class GraphApplet extends JFrame implements
 			if(this.timezone.equals("MDT")) this.timezone="MST";
 			if(this.timezone.equals("EDT")) this.timezone="EST";
 			System.err.println("Timezone requested is: "+this.timezone);
-			if(TimeZone.getTimeZone(this.timezone)==null) {
+			// getTimeZone gives GMT for a zone it does not know
+			if(TimeZone.getTimeZone(this.timezone).getID().equals("GMT") && !this.timezone.equals("GMT")) {
 				this.timezone=TimeZone.getDefault().getID();
-				System.err.println("Timezone requested is null!");
+				System.err.println("Timezone requested is unknown!");
 				}
 			
 			this.comm=comm;
@@ -1435,9 +1439,9 @@ public class GraphApplet extends JFrame implements
 				legendaWin.getContentPane().setLayout(new GridLayout(valuesDisplayed,1));
 				legendaWin.setBackground(Color.white);
 				int total_show=0;
-				int last_j=conf_data_count_tot;
+				int last_j=conf_data_count_tot-1;
 
-				for(j=conf_data_count_tot ; j >= 0 ; j--)
+				for(j=conf_data_count_tot-1 ; j >= 0 ; j--)
 					 {
 					 	if(seqs[j]==conf_select_sub) total_show++;
 					 }
@@ -1897,8 +1901,10 @@ public JComboBox sepColor3;
 			medieTotalShown=0;
 			areaPoints.clear();
 			areaPoints_id=0;
+			repaint();
 			}
 		else if(e.getActionCommand()=="med") {
+			if(medieWin!=null) medieWin.dispose();
 			medieWin= new JDialog(this,multiRef.langStrings[46] ,false);
 			medieWin.setBounds(screenSize.width/2-230,screenSize.height/2-90,460,160);
 			medieWin.setResizable(false);
@@ -2157,6 +2163,7 @@ public JComboBox sepColor3;
 				requestFocus();
 			}
 			else if(e.getActionCommand()=="sep") {
+				if(sepaWin!=null) sepaWin.dispose();
 				sepaWin= new JDialog(this,multiRef.langStrings[69] ,false);
 				sepaWin.setBounds(screenSize.width/2-275,screenSize.height/2-100,550,200);
 				sepaWin.setResizable(false);
@@ -2440,11 +2447,12 @@ public JComboBox sepColor3;
 					
 					if(f.getFile()==null) return;
 					
+					FileWriter printedData=null;
 					try { 
 						int i,j;
 						String fileName=f.getDirectory()+"/"+f.getFile();
 						String toBeWrite="";
-						FileWriter printedData = new FileWriter(fileName);
+						printedData = new FileWriter(fileName);
 
 						// File layout: header, timezone, pnt_read, valuesDisplayed, four view
 						// bounds, the digital flag, and min/max x and y, one value per line. Then
@@ -2495,6 +2503,7 @@ public JComboBox sepColor3;
 						printedData.close();
 					}
 					catch (Exception fex) {
+						try { printedData.close(); } catch (Exception e2) {}
 						errorIO.setVisible(true);
 					}
 				}
@@ -2569,15 +2578,32 @@ public JComboBox sepColor3;
 	public int printing_y;
 	/**
 	 * Replaces data, view, limits and legends from a file written by "save". valuesDisplayed above
-	 * MAX_VALUES_DISPLAYED, or too many points, ends in the errorIO dialog.
+	 * MAX_VALUES_DISPLAYED, too many points, or a file cut short ends in the errorIO dialog, with
+	 * the window's data put back as it was.
 	 */
 	public void loadfromdisk(String fileName, String windowsTitle) {
 			int i,j;
 			float val_y;
+			String old_timezone=timezone;
+			int old_pnt_read=pnt_read, old_valuesDisplayed=valuesDisplayed;
+			long old_x_view[]={disp_start_x,disp_end_x,orig_sx,orig_ex,min_x,max_x};
+			float old_y_view[]={disp_start_y,disp_end_y,orig_sy,orig_ey,min_y,max_y};
+			boolean old_graphsDigital=graphsDigital;
+			JLabel old_legenda[]=dati_legenda.clone();
+			Color old_color[]=dati_color.clone();
+			long old_x[][]=new long[MAX_VALUES_DISPLAYED][];
+			float old_y[][]=new float[MAX_VALUES_DISPLAYED][];
+			int old_valid[][]=new int[MAX_VALUES_DISPLAYED][];
+			for(j=0; j<MAX_VALUES_DISPLAYED; j++) {
+				old_x[j]=dati_x[j].clone();
+				old_y[j]=dati_y[j].clone();
+				old_valid[j]=dati_valid[j].clone();
+				}
+			BufferedReader inData=null;
 			try 
 			{
 				FileReader inChannel = new FileReader(fileName);
-				BufferedReader inData= new BufferedReader(inChannel);
+				inData= new BufferedReader(inChannel);
 				
 				String letto="";
 				
@@ -2711,6 +2737,20 @@ public JComboBox sepColor3;
 				coTitle=this.getTitle();
 				}
 				catch(Exception excp) {
+					try { inData.close(); } catch(Exception e2) {}
+					timezone=old_timezone;
+					pnt_read=old_pnt_read;
+					valuesDisplayed=old_valuesDisplayed;
+					disp_start_x=old_x_view[0]; disp_end_x=old_x_view[1]; orig_sx=old_x_view[2]; orig_ex=old_x_view[3];
+					min_x=old_x_view[4]; max_x=old_x_view[5];
+					disp_start_y=old_y_view[0]; disp_end_y=old_y_view[1]; orig_sy=old_y_view[2]; orig_ey=old_y_view[3];
+					min_y=old_y_view[4]; max_y=old_y_view[5];
+					graphsDigital=old_graphsDigital;
+					dati_legenda=old_legenda;
+					dati_color=old_color;
+					dati_x=old_x;
+					dati_y=old_y;
+					dati_valid=old_valid;
 					errorIO.setVisible(true);
 					};
 			}

@@ -10,6 +10,8 @@ import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.Permission;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -47,7 +49,10 @@ public class DownloadTest {
 
     @Test
     public void builtinDownloadLoadsEveryRecordAndOffersCloseAll() throws Exception {
-        MultiGraph mg = start();
+        /* a page without DenGraph: the default density */
+        host = new AppletHost();
+        host.params.remove("DenGraph");
+        MultiGraph mg = host.start();
         assertEquals("Graphs loaded", mg.state.getText());
         assertEquals("Records loaded: 288", mg.progress.getText());
         assertEquals("Close all", mg.abort.getText());
@@ -58,6 +63,20 @@ public class DownloadTest {
         assertEquals(-8.6f, mg.g[0].dati_y[1][0], 0f);
         assertEquals(1f, mg.g[2].dati_y[0][0], 0f);
         assertEquals(2f, mg.g[2].dati_y[1][0], 0f);
+    }
+
+    @Test
+    public void eachDeviceKeepsItsOwnRecordCount() throws Exception {
+        /* the freezer's log up to noon: 144 records against the cold room's 288 */
+        Path log = Path.of("stubs", "logs", "1003.log");
+        Files.write(log, Files.readAllLines(Path.of("stubs", "logs", "1002.log")).subList(0, 3 + 144));
+        try {
+            MultiGraph mg = start("1-UID=1003");
+            assertEquals(288, mg.g[0].pnt_read);
+            assertEquals(144, mg.g[1].pnt_read);
+        } finally {
+            Files.delete(log);
+        }
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -79,6 +80,20 @@ public class FilesTest {
         File v11 = new File(dir.getRoot(), "v11.txt");
         choose(g.saveJMenu, v11);
         List<String> lines = Files.readAllLines(v11.toPath());
+        /* a file cut short, or with more series than a window holds: the file error, and the plot stays */
+        float[] freezer = other.dati_y[0].clone();
+        List<String> eleven = new ArrayList<>(lines);
+        eleven.set(3, "11");
+        File bad = new File(dir.getRoot(), "bad.txt");
+        for (List<String> content : List.of(lines.subList(0, 13 + 866 + 100), eleven)) {
+            Files.write(bad.toPath(), content);
+            choose(other.loadJMenu, bad);
+            assertTrue(other.errorIO.isShowing());
+            AppletHost.press(other.cancelIOE);
+            assertEquals(2, other.valuesDisplayed);
+            assertArrayEquals(freezer, other.dati_y[0], 0f);
+            DownloadTest.render(other);
+        }
         StringBuilder v10 = new StringBuilder(lines.get(0).replace("V1.1", "V1.0") + "\n");
         for (int i = 1; i < lines.size(); i++) {
             int point = i - 13 - (i - 13) / 866 * 866 - 2;

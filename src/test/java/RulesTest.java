@@ -4,7 +4,9 @@ import static java.awt.event.MouseEvent.MOUSE_CLICKED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.Window;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,11 +28,33 @@ public class RulesTest {
 
     @Test
     public void thePagesTimeZoneBecomesAFixedOffsetWithSignAndMinutes() throws Exception {
-        String[][] cases = {{"HST", "13:00:00 15/11/2026"}, {"IST", "04:30:00 16/11/2026"}, {"CET", "00:00:00 16/11/2026"}};
-        for (String[] c : cases) {
-            GraphApplet g = start("TimeZone=" + c[0]).g[0];
-            assertEquals(c[0], c[1], g.createMyDate(g.dati_x[0][0]));
+        String[][] cases = {{"HST", "13:00:00 15/11/2026"}, {"IST", "04:30:00 16/11/2026"}, {"CET", "00:00:00 16/11/2026"},
+                            {"XYZ", "18:00:00 15/11/2026"}};
+        TimeZone machine = TimeZone.getDefault();
+        /* a zone that no runtime knows: the machine's own, here New York */
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            for (String[] c : cases) {
+                GraphApplet g = start("TimeZone=" + c[0]).g[0];
+                assertEquals(c[0], c[1], g.createMyDate(g.dati_x[0][0]));
+            }
+        } finally {
+            TimeZone.setDefault(machine);
         }
+    }
+
+    @Test
+    public void aWindowReadsItsChannelsFromArraysOfTheirOwnLength() throws Exception {
+        /* a window as DataLoader makes one, from builtin rows of one analog channel; seqs holds just that channel */
+        MultiGraph mg = start();
+        GraphApplet g = new GraphApplet();
+        g.multiRef = mg;
+        g.init(mg.comm, mg.cObj, new String[] {"1794783600/000/2.5", "1794783900/000/3.5"}, 2, new Color[] {Color.blue}, 1,
+               new int[] {0}, false, 0, new String[] {"Probe"}, new String[] {"\u00b0C"}, new int[] {1}, 1, 3000, "GMT+01:00",
+               0, null, "003 Test", 9, 0, 1, "", "", 0, 0, 5);
+        assertEquals(2, g.pnt_read);
+        assertEquals(3.5f, g.dati_y[0][1], 0f);
+        assertEquals("Probe (\u00b0C)", g.dati_legenda[0].getText());
     }
 
     @Test
