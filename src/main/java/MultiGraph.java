@@ -89,7 +89,7 @@ public class MultiGraph extends Applet implements TextListener, ActionListener {
         int port = this.getCodeBase().getPort();
         
         if (port > 0) {
-          strPort =':'+""+port;          
+          strPort = ":"+port;          
         }
         try {
             URL myurl = new URL("http://" +
@@ -280,7 +280,7 @@ public class MultiGraph extends Applet implements TextListener, ActionListener {
         state = new JLabel(langStrings[11],
                            JLabel.CENTER);
         state.setOpaque(false);
-        this.setBackground(new Color(0x6593B1));
+        this.setBackground(blu_chiaro);
         this.setLayout(new GridBagLayout());
         
         Panel p = new Panel();
@@ -352,9 +352,9 @@ public class MultiGraph extends Applet implements TextListener, ActionListener {
          */
         if (System.getProperty("java.vendor").equals("Microsoft Corp.") &&
             System.getProperty("java.version").compareTo("1.1.4") < 0) {
-            warnVersion.setBackground(new Color(0x6593B1));
-            warnVersion.setBounds((int)(ds.width/2)-175,
-                                  (int)(ds.height/2)-75,350,150);
+            warnVersion.setBackground(blu_chiaro);
+            warnVersion.setBounds(ds.width/2-175,
+                                  ds.height/2-75,350,150);
             warnVersion.setLayout(new GridLayout(3,1));
             warnVersion.add(new JLabel(langStrings[0],
                                        JLabel.CENTER));
@@ -475,10 +475,10 @@ public class MultiGraph extends Applet implements TextListener, ActionListener {
                  * CLOSE HTML
                  */
                 try {
-                    URL URLSound=new URL(
+                    URL closePage=new URL(
                         "http://" + this.getCodeBase().getHost()
                         + strPort + "/closew.html");
-                    this.getAppletContext().showDocument(URLSound);
+                    this.getAppletContext().showDocument(closePage);
                 } catch (Exception e) {
                     ;
                 }
@@ -507,10 +507,10 @@ public class MultiGraph extends Applet implements TextListener, ActionListener {
              * CLOSE HTML
              */
             try {
-                URL URLSound=new URL(
+                URL closePage=new URL(
                     "http://" + this.getCodeBase().getHost() +
                     strPort + "/closew.html");
-                this.getAppletContext().showDocument(URLSound);
+                this.getAppletContext().showDocument(closePage);
             } catch (Exception e) {
                 ;
             }
@@ -532,10 +532,10 @@ public class MultiGraph extends Applet implements TextListener, ActionListener {
              * CHiUDO FINESTRA HTML
              */
             try {
-                URL URLSound=new URL(
+                URL closePage=new URL(
                     "http://" + this.getCodeBase().getHost() +
                     strPort + "/closew.html");
-                this.getAppletContext().showDocument(URLSound);
+                this.getAppletContext().showDocument(closePage);
             } catch (Exception e) {
                 ;
             }
