@@ -22,7 +22,7 @@ class DataLoader extends Thread {
     }
     
     public void run() {
-        String [][] binaryLogs = new String[MAX_DISP][MAX_DATA+20];
+        String [][] logLines = new String[MAX_DISP][MAX_DATA+20];
         int eff_load = 0;
         /* record letti per ogni dispositivo */
         int [] nrrec = new int[MAX_DISP];
@@ -66,8 +66,8 @@ class DataLoader extends Thread {
         /*
          * Timezone and Daylight conversion
          */
-        String tmp = (String) owner.getParameter("TimeZone");
-        if (tmp == null) tmp = (java.lang.String) "CET";
+        String zoneName = owner.getParameter("TimeZone");
+        if (zoneName == null) zoneName = "CET";
         TimeZone timeZ;
         boolean foundID = false;
         Date cTime = new Date();
@@ -77,7 +77,7 @@ class DataLoader extends Thread {
             timeZ = TimeZone.getTimeZone(availableID[cI]);
             if (timeZ.getDisplayName(timeZ.inDaylightTime(cTime),
                                      TimeZone.SHORT)
-                                     .equals(tmp)) {
+                                     .equals(zoneName)) {
                 foundID = true;
                 /*
                  * ora attuale + 1 se DST
@@ -96,8 +96,8 @@ class DataLoader extends Thread {
                 sgn += String.valueOf((hr<0?-(hr):hr));   
                 min_sgn = (mn<9?"0":"");
                 min_sgn += String.valueOf(mn);
-                tmp = "GMT"+sgn+":"+min_sgn;
-                System.err.println("Timezone (including DST) converted to: "+tmp);
+                zoneName = "GMT"+sgn+":"+min_sgn;
+                System.err.println("Timezone (including DST) converted to: "+zoneName);
             }
         }
         String strt = owner.getParameter("StartTime");
@@ -111,7 +111,7 @@ class DataLoader extends Thread {
         int devnr       = 0;
 
         int data_type_us = 0;
-        String dt = (String) owner.getParameter("DATETYPE");
+        String dt = owner.getParameter("DATETYPE");
         data_type_us = ((dt != null)&&(dt.equals("us")))?1:0;
 
         nr_devices = Integer.parseInt(owner.getParameter("DISPNR"));
@@ -148,8 +148,8 @@ class DataLoader extends Thread {
 
                 if (xwebtype == 300 || xwebtype == 500) {
                     int count=0;
-                    for(int eta = 0; eta <= ("|"+mask).indexOf("|"+dcolId[st_pointer]+"|"); eta++) {
-                        if (mask.charAt(eta) == '|') count++;
+                    for(int pos = 0; pos <= ("|"+mask).indexOf("|"+dcolId[st_pointer]+"|"); pos++) {
+                        if (mask.charAt(pos) == '|') count++;
                     }
                     dcolId[st_pointer] = count;
                 }
@@ -179,8 +179,8 @@ class DataLoader extends Thread {
 
                 if (xwebtype == 300 || xwebtype == 500) {
                     int count=0;
-                    for(int eta = 0; eta <= ("|"+mask).indexOf("|"+dcolIdD[st_pointer]+"|"); eta++) {
-                        if (mask.charAt(eta) == '|') count++;
+                    for(int pos = 0; pos <= ("|"+mask).indexOf("|"+dcolIdD[st_pointer]+"|"); pos++) {
+                        if (mask.charAt(pos) == '|') count++;
                     }
                     dcolIdD[st_pointer] = count;
                 }
@@ -208,16 +208,16 @@ class DataLoader extends Thread {
                  * TENTA DI CONTATTARE IL SISTEMA
                  */
                 if (xwebtype == 3000) {    /* builtin */
-                    String dbPath = (String) owner.getParameter("DB_USED");
+                    String dbPath = owner.getParameter("DB_USED");
                     String useMedia;
                     if (dbPath == null || (!dbPath.equals("6") &&
                                            !dbPath.equals("7"))) {
                         dbPath = "6";
                     }
-                    useMedia = (String) owner.getParameter("USE_MEDIA");
+                    useMedia = owner.getParameter("USE_MEDIA");
                     if (useMedia == null) useMedia = "0";
 
-                    String denGraph = (String) owner.getParameter("DenGraph");
+                    String denGraph = owner.getParameter("DenGraph");
                     /* quantity request */
                     if (denGraph == null) denGraph = "900";
                     String actCnList = "-";
@@ -225,7 +225,7 @@ class DataLoader extends Thread {
                     String tempCnList66 = "-";
                     String tempCnList99 = "-"; 
                     String tempCnList33 = "-";
-                    String sklValue  = (String) owner.getParameter("SKIP_RECORD");
+                    String sklValue  = owner.getParameter("SKIP_RECORD");
                     if (sklValue == null) sklValue = "0";
                     if (nrcol[y] > 0) {
                         String tempCnList = "";
@@ -295,7 +295,7 @@ class DataLoader extends Thread {
                         " "+denGraph+
                         " "+actCnList+" "+tempCnList0+
                         " "+tempCnList99+" "+tempCnList66+
-                        " "+tempCnList33+" "+36000+" "+sklValue;
+                        " "+tempCnList33+" "+MAX_DATA+" "+sklValue;
                     System.err.println(cmdLine);
                     URL myurl = new URL(
                         "http://" + owner.getCodeBase().getHost() +
@@ -364,7 +364,7 @@ class DataLoader extends Thread {
                     eff_totread = Integer.valueOf(trl).intValue();
                     if (eff_totread > MAX_DATA) trunc = String.valueOf(MAX_DATA);
                 } else {
-                    trunc = (String) owner.getParameter("NRECORD");
+                    trunc = owner.getParameter("NRECORD");
                     eff_totread = Integer.valueOf(trunc).intValue();
                 }
                 addr = owner.getParameter(y+"-DADDR");
@@ -377,7 +377,7 @@ class DataLoader extends Thread {
                 while ((temp = urlstr.readLine()) != null
                        && eff_load < (MAX_DATA+20)
                        && owner.exit_premature == 0) {
-                    binaryLogs[y][eff_load] = temp;
+                    logLines[y][eff_load] = temp;
                     owner.progress.setText(i+"/"+trunc);
                     eff_load ++; i++;
                 }
@@ -386,13 +386,13 @@ class DataLoader extends Thread {
                 if (owner.exit_premature == 1) {
                     return;
                 }
-                if (eff_load > 0 && binaryLogs[y][eff_load-1].equals("LOADOK")) {
+                if (eff_load > 0 && logLines[y][eff_load-1].equals("LOADOK")) {
                     owner.state.setText(owner.langStrings[4]);
                     owner.progress.setText(owner.langStrings[5] +
                                            " " + (eff_load-1));
                     owner.abort.setText(owner.langStrings[6]);
                     eff_load --;  /* drop the LOADOK marker */
-                } else if (eff_load > 0 && binaryLogs[y][eff_load-1].equals("")) {
+                } else if (eff_load > 0 && logLines[y][eff_load-1].equals("")) {
                 }
                 if (eff_load < 2) {
                     owner.state.setText(owner.langStrings[7]);
@@ -449,9 +449,9 @@ class DataLoader extends Thread {
                         owner.g[ginc].setTitle("");
 
                     owner.g[ginc].init(
-                        owner.comm, owner.cObj, binaryLogs[rec_h], nrrec[rec_h],
+                        owner.comm, owner.cObj, logLines[rec_h], nrrec[rec_h],
                         dcol, nrcol[rec_h], dcolOId, false, 0, dscLabels, dcolUMs, dsGs, my_h,
-                        xwebtype, tmp, owner.param_lang, null, sds[rec_h], 
+                        xwebtype, zoneName, owner.param_lang, null, sds[rec_h], 
                         nrcol[rec_h]*9, data_type_us, total_analogic,
                         owner.sysname, owner.sysdesc,
                         owner.x_page_ratio, owner.y_page_ratio, ginc);
@@ -486,9 +486,9 @@ class DataLoader extends Thread {
                     else
                         owner.g[ginc].setTitle("");
 
-                    owner.g[ginc].init(owner.comm, owner.cObj, binaryLogs[rec_h], nrrec[rec_h], dcolD,
+                    owner.g[ginc].init(owner.comm, owner.cObj, logLines[rec_h], nrrec[rec_h], dcolD,
                                  nrcold[rec_h], dcolIdD, true, (nrcol[rec_h])*9, dscLabelsD,
-                                 null, dsGsD, my_h, xwebtype,tmp,
+                                 null, dsGsD, my_h, xwebtype,zoneName,
                                  owner.param_lang, dcolOIdD, sds[rec_h], nrcol[rec_h]*9,
                                  data_type_us, total_digital,
                                  owner.sysname, owner.sysdesc,
