@@ -76,10 +76,10 @@ public class GraphApplet extends JFrame implements
 	public int y_start=0;
 	public int y_end=400;
 	
-	private final Color shadowColor=new Color(15395562);
-	private final Color shadowColor_off=new Color(13434828);
-	private final Color shadowColor_stop=new Color(16764108);
-	private Color blu_scuro=new Color(10335693);
+	private final Color shadowColor=new Color(0xEAEAEA);
+	private final Color shadowColor_off=new Color(0xCCFFCC);
+	private final Color shadowColor_stop=new Color(0xFFCCCC);
+	private Color blu_scuro=new Color(0x9DB5CD);
 	
 	public long disp_start_x;
 	public long disp_end_x;
@@ -1120,14 +1120,14 @@ public class GraphApplet extends JFrame implements
 	public Color decodeColor(int color) {
 		switch(color) {
 			case 0: return null;
-			case 1: return new Color(7829503);
-			case 2: return new Color(16777079);
-			case 3: return new Color(16742263);
-			case 4: return new Color(16756655);
-			case 5: return new Color(7864183);
-			case 6: return new Color(16762999);
-			case 7: return new Color(16742399);
-			case 8: return new Color(7864319);
+			case 1: return new Color(0x7777FF);
+			case 2: return new Color(0xFFFF77);
+			case 3: return new Color(0xFF7777);
+			case 4: return new Color(0xFFAFAF);
+			case 5: return new Color(0x77FF77);
+			case 6: return new Color(0xFFC877);
+			case 7: return new Color(0xFF77FF);
+			case 8: return new Color(0x77FFFF);
 			}
 		return null;
 	}
