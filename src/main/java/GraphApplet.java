@@ -395,7 +395,7 @@ public class GraphApplet extends JFrame implements
 				String myDate1="";
 				// Tick step: the span truncated to whole seconds, divided by 8. For example,
 				// 3,600,500 ms gives 450,000 ms. Spans under one second fall back to 1000 ms.
-				long stepLong=(long)((applet.disp_end_x-applet.disp_start_x)/1000)*1000/8;
+				long stepLong=(applet.disp_end_x-applet.disp_start_x)/1000*1000/8;
 				if(stepLong<=0) stepLong=1000;
 	
 				int i_start=0;
@@ -493,7 +493,6 @@ public class GraphApplet extends JFrame implements
 			// Averages are drawn dashed from index 0 over all their points, not just the visible
 			// range.
 			for(my_sel=0; my_sel<applet.medieTotalShown; my_sel++) {
-				int prev_x_1=-1;
 				
 				applet.gg.setColor(applet.dati_color_medie[my_sel]);
 
@@ -515,7 +514,6 @@ public class GraphApplet extends JFrame implements
 					
 					prev_x=new_x_px;
 					prev_y=new_y_px;
-					prev_x_1=prev_x;
 
 				} // cicla punti 
 			} // cicla grafici
@@ -770,10 +768,10 @@ public class GraphApplet extends JFrame implements
 						float my_oy, my_oy1;
 						// Pixel-to-value inverse, negated because y grows downward. For example, y
 						// 0..400, a view of 0..100 and md_y 100 give -(-300*100/400 - 0) = 75.
-						my_oy=(float)((applet.md_y -applet.y_end)*
+						my_oy=((applet.md_y -applet.y_end)*
 									  (applet.disp_end_y-applet.disp_start_y)/(applet.y_end-applet.y_start)-applet.disp_start_y);
 						my_oy=-my_oy;
-						my_oy1=(float)((applet.md_act_y -applet.y_end)*
+						my_oy1=((applet.md_act_y -applet.y_end)*
 								(applet.disp_end_y-applet.disp_start_y)/(applet.y_end-applet.y_start)-applet.disp_start_y);
 						my_oy1=-my_oy1;
 						
@@ -873,7 +871,7 @@ public class GraphApplet extends JFrame implements
 			public void calActPos(int x, int y) {
 				applet.act_mouse_x=((long)(x-applet.x_start))*(applet.disp_end_x-applet.disp_start_x)/
 									(applet.x_end-applet.x_start)+applet.disp_start_x;
-				applet.act_mouse_y=(float)((y-applet.y_end)*
+				applet.act_mouse_y=((y-applet.y_end)*
 						  (applet.disp_end_y-applet.disp_start_y)/(applet.y_end-applet.y_start)-
 						  (applet.disp_start_y));
 				applet.act_mouse_y=-applet.act_mouse_y;
@@ -928,10 +926,10 @@ public class GraphApplet extends JFrame implements
 						str_orario=str_orario+diff_min+"min";
 						
 						float my_oy, my_oy1;
-						my_oy=(float)((t_y -applet.y_end)*
+						my_oy=((t_y -applet.y_end)*
 									  (applet.disp_end_y-applet.disp_start_y)/(applet.y_end-applet.y_start)-applet.disp_start_y);
 						my_oy=-my_oy;
-						my_oy1=(float)((t_h -applet.y_end)*
+						my_oy1=((t_h -applet.y_end)*
 								(applet.disp_end_y-applet.disp_start_y)/(applet.y_end-applet.y_start)-applet.disp_start_y);
 						my_oy1=-my_oy1;
 						float differenza=my_oy-my_oy1;
@@ -1097,7 +1095,7 @@ public class GraphApplet extends JFrame implements
 	 */
 	public void sd() {
 		float offset;
-		offset=(float)((disp_end_y-disp_start_y)*0.1f);
+		offset=(disp_end_y-disp_start_y)*0.1f;
 		disp_start_y=disp_start_y-offset;
 		disp_end_y=disp_end_y-offset;
 		mustBeRepaintedAll=true;
@@ -1106,7 +1104,7 @@ public class GraphApplet extends JFrame implements
 
 	public void su() {
 		float offset;
-		offset=(float)((disp_end_y-disp_start_y)*0.1f);
+		offset=(disp_end_y-disp_start_y)*0.1f;
 		disp_start_y=disp_start_y+offset;
 		disp_end_y=disp_end_y+offset;
 		mustBeRepaintedAll=true;
@@ -1293,7 +1291,7 @@ public class GraphApplet extends JFrame implements
 										// token is a bit string.
 										StringTokenizer tt= new StringTokenizer(conf_data_str[i],"/");
 
-										dati_x[valuesDisplayed][i]=(long)Long.parseLong(tt.nextToken())*1000;
+										dati_x[valuesDisplayed][i]=Long.parseLong(tt.nextToken())*1000;
 										String valid=tt.nextToken();
 										
 										if(graphsDigital)
@@ -1313,7 +1311,7 @@ public class GraphApplet extends JFrame implements
 		
 											if (value.equals("1"))
 											{
-												val_y= (float) 1 + valuesDisplayed * 2;
+												val_y= 1 + valuesDisplayed * 2;
 											}
 											else
 											{
@@ -1323,10 +1321,9 @@ public class GraphApplet extends JFrame implements
 										else
 										{
 											/* analog values */
-											StringTokenizer tt1= tt;
 											for (int k =0 ; k< dataIndex[j] ; k++)
-												tt1.nextToken();
-											val_y= Float.valueOf(tt1.nextToken());
+												tt.nextToken();
+											val_y= Float.valueOf(tt.nextToken());
 										}
 										// Status string rules: char 0 = '1' marks the previous
 										// point as code 2, only when i > 1. Otherwise char 2 = '1'
@@ -1426,7 +1423,7 @@ public class GraphApplet extends JFrame implements
 					disp_end_y=(float) (max_y+1.5);
 					}
 				else {
-					my_delta= (float) (max_y-min_y);
+					my_delta= max_y-min_y;
 					if(my_delta==0) my_delta=0.3f;
 					disp_start_y=(float)(min_y-my_delta*0.14);
 					disp_end_y=(float)(max_y+my_delta*0.14);
@@ -1824,7 +1821,7 @@ public void init_local() {
 		long delta_x;
 		float delta_y;
 		delta_x=(long)((disp_end_x-disp_start_x)*(0.011111111f*howmuch));
-		delta_y=(float)((disp_end_y-disp_start_y)*(0.011111111f*howmuch));
+		delta_y=(disp_end_y-disp_start_y)*(0.011111111f*howmuch);
 		
 		if(disp_start_x-delta_x>min_x) {
 			if((quadrant % 3) !=0) { disp_start_x=disp_start_x-delta_x;}
@@ -2290,11 +2287,6 @@ public JComboBox sepColor3;
 				// without edits gives back the same range. For example, with S = 12, the view
 				// 0..12 shows 1..11, and OK restores 0..12.
 				disp_step=(float)(((disp_end_y-disp_start_y)*5/6)*0.1);
-				
-				GregorianCalendar ddd; 
-				ddd= new GregorianCalendar(TimeZone.getTimeZone(timezone));
-				
-				ddd.setTime(new Date((long)disp_start_x));
 
 				askMinY.setText(String.valueOf(disp_start_y+disp_step));
 				askMaxY.setText(String.valueOf(disp_end_y-disp_step));
@@ -2336,7 +2328,7 @@ public JComboBox sepColor3;
 					// carries over into the new range.
 					int my_h,my_m,my_s,my_d,my_k,my_y;
 
-					new_disp_sx.setTime(new Date((long)disp_start_x));
+					new_disp_sx.setTime(new Date(disp_start_x));
 					my_h=Integer.valueOf(aMinX_h.getText()).intValue();
 					my_m=Integer.valueOf(aMinX_m.getText()).intValue();
 					my_s=Integer.valueOf(aMinX_s.getText()).intValue();
@@ -2363,7 +2355,7 @@ public JComboBox sepColor3;
 					new_disp_sx.set(GregorianCalendar.MINUTE,my_m); 
 					new_disp_sx.set(GregorianCalendar.SECOND,my_s);
 
-					new_disp_sy.setTime(new Date((long)disp_end_x));
+					new_disp_sy.setTime(new Date(disp_end_x));
 					my_h=Integer.valueOf(aMaxX_h.getText()).intValue();
 					my_m=Integer.valueOf(aMaxX_m.getText()).intValue();
 					my_s=Integer.valueOf(aMaxX_s.getText()).intValue();
