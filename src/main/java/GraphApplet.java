@@ -727,7 +727,7 @@ public class GraphApplet extends JFrame implements
 			 * areas.
 			 */
 			public void mouseClicked(MouseEvent e) {
-				int my_oper_id=1;
+				int my_howmuch=1;
 				
 				if(applet.justGotFocus) {
 					applet.justGotFocus=false;
@@ -737,7 +737,7 @@ public class GraphApplet extends JFrame implements
 					applet.repeatedJust=false;
 					return;
 				}
-				if((e.getModifiers() & InputEvent.CTRL_MASK) != 0) my_oper_id=3;
+				if((e.getModifiers() & InputEvent.CTRL_MASK) != 0) my_howmuch=3;
 				if(applet.md_draw && applet.md_x!=applet.md_act_x && applet.md_y!=applet.md_act_y) {
 					int tmp;
 					if(applet.md_x>applet.md_act_x) {
@@ -817,11 +817,11 @@ public class GraphApplet extends JFrame implements
 					// 400x400 area a click at (300, 50) is area 2 (top right). When synced, the
 					// request is sent as "i"/"o" instead of being applied.
 					if((e.getModifiers() & InputEvent.BUTTON1_MASK) != 0)
-						if(applet.isSynced)	applet.comm.setText("i"+my_oper_id+" "+my_area_code);
-						   else applet.zoomin(my_oper_id,my_area_code);
+						if(applet.isSynced)	applet.comm.setText("i"+my_howmuch+" "+my_area_code);
+						   else applet.zoomin(my_howmuch,my_area_code);
 						else
-						if(applet.isSynced)	applet.comm.setText("o"+my_oper_id+" "+my_area_code);
-							else applet.zoomout(my_oper_id,my_area_code);
+						if(applet.isSynced)	applet.comm.setText("o"+my_howmuch+" "+my_area_code);
+							else applet.zoomout(my_howmuch,my_area_code);
 					}				
 				// Any click ends the drag rectangle.
 				applet.md_draw=false;
@@ -2317,10 +2317,10 @@ public JComboBox sepColor3;
 			}
 		else if(e.getActionCommand()=="okMS") {
 				GregorianCalendar new_disp_sx;
-				GregorianCalendar new_disp_sy;
+				GregorianCalendar new_disp_ex;
 
 				new_disp_sx= new GregorianCalendar(TimeZone.getTimeZone(timezone));
-				new_disp_sy= new GregorianCalendar(TimeZone.getTimeZone(timezone));
+				new_disp_ex= new GregorianCalendar(TimeZone.getTimeZone(timezone));
 				
 				try {
 					// Both calendars start from the current view ends, and set() then replaces
@@ -2355,7 +2355,7 @@ public JComboBox sepColor3;
 					new_disp_sx.set(GregorianCalendar.MINUTE,my_m); 
 					new_disp_sx.set(GregorianCalendar.SECOND,my_s);
 
-					new_disp_sy.setTime(new Date(disp_end_x));
+					new_disp_ex.setTime(new Date(disp_end_x));
 					my_h=Integer.valueOf(aMaxX_h.getText()).intValue();
 					my_m=Integer.valueOf(aMaxX_m.getText()).intValue();
 					my_s=Integer.valueOf(aMaxX_s.getText()).intValue();
@@ -2370,39 +2370,39 @@ public JComboBox sepColor3;
 
 					my_y=Integer.valueOf(aMaxX_y.getText()).intValue();
 					
-					new_disp_sy.set(GregorianCalendar.YEAR,my_y);
-					new_disp_sy.set(GregorianCalendar.MONTH,my_k-1);
-					new_disp_sy.set(GregorianCalendar.DATE,my_d); 
-					new_disp_sy.set(GregorianCalendar.HOUR_OF_DAY,my_h); 
-					new_disp_sy.set(GregorianCalendar.MINUTE,my_m); 
-					new_disp_sy.set(GregorianCalendar.SECOND,my_s);
+					new_disp_ex.set(GregorianCalendar.YEAR,my_y);
+					new_disp_ex.set(GregorianCalendar.MONTH,my_k-1);
+					new_disp_ex.set(GregorianCalendar.DATE,my_d); 
+					new_disp_ex.set(GregorianCalendar.HOUR_OF_DAY,my_h); 
+					new_disp_ex.set(GregorianCalendar.MINUTE,my_m); 
+					new_disp_ex.set(GregorianCalendar.SECOND,my_s);
 
-					float new_y_sx, new_y_cx;
+					float new_y_sx, new_y_ex;
 						
 					new_y_sx=Float.valueOf(askMinY.getText()).floatValue();
-					new_y_cx=Float.valueOf(askMaxY.getText()).floatValue();
+					new_y_ex=Float.valueOf(askMaxY.getText()).floatValue();
 					// The view is the entered range widened by 10 % on each side. That reverses
 					// the inset used when the dialog was filled.
-					float delta_y=(float)((new_y_cx-new_y_sx)*0.1);
+					float delta_y=(float)((new_y_ex-new_y_sx)*0.1);
 
 					new_y_sx=new_y_sx-delta_y;
-					new_y_cx=new_y_cx+delta_y;
+					new_y_ex=new_y_ex+delta_y;
 
 					// When synced, the new view is only sent through the channel and not applied
 					// here. Any parse error shows errorScale and leaves the dialog open.
 					if(isSynced) {
 						commObj.dsx=new_disp_sx.getTime().getTime();
-						commObj.dex=new_disp_sy.getTime().getTime();
+						commObj.dex=new_disp_ex.getTime().getTime();
 						commObj.dsy=new_y_sx;
-						commObj.dey=new_y_cx;
+						commObj.dey=new_y_ex;
 
 						comm.setText("s");
 						}
 					else {
 						disp_start_x=new_disp_sx.getTime().getTime();
-						disp_end_x=new_disp_sy.getTime().getTime();
+						disp_end_x=new_disp_ex.getTime().getTime();
 						disp_start_y=new_y_sx;
-						disp_end_y=new_y_cx;
+						disp_end_y=new_y_ex;
 						}
 					
 					mustBeRepaintedAll=true;
@@ -2439,63 +2439,63 @@ public JComboBox sepColor3;
 					
 					if(f.getFile()==null) return;
 					
-					FileWriter printedData=null;
+					FileWriter outData=null;
 					try { 
 						int i,j;
 						String fileName=f.getDirectory()+"/"+f.getFile();
 						String toBeWrite="";
-						printedData = new FileWriter(fileName);
+						outData = new FileWriter(fileName);
 
 						// File layout: header, timezone, pnt_read, valuesDisplayed, four view
 						// bounds, the digital flag, and min/max x and y, one value per line. Then
 						// for each series: legend text, RGB int, and per point the status, x and y
 						// lines. loadfromdisk reads in this order.
 						toBeWrite= "DIXELL GRAPH DATA FILE V1.1\n";
-						printedData.write(toBeWrite,0,toBeWrite.length());
+						outData.write(toBeWrite,0,toBeWrite.length());
 						toBeWrite= timezone+"\n";
-						printedData.write(toBeWrite,0,toBeWrite.length());
+						outData.write(toBeWrite,0,toBeWrite.length());
 						toBeWrite= pnt_read+"\n";
-						printedData.write(toBeWrite,0,toBeWrite.length());
+						outData.write(toBeWrite,0,toBeWrite.length());
 						toBeWrite= valuesDisplayed+"\n";
-						printedData.write(toBeWrite,0,toBeWrite.length());
+						outData.write(toBeWrite,0,toBeWrite.length());
 						toBeWrite= disp_start_x+"\n";
-						printedData.write(toBeWrite,0,toBeWrite.length());
+						outData.write(toBeWrite,0,toBeWrite.length());
 						toBeWrite= disp_end_x+"\n";
-						printedData.write(toBeWrite,0,toBeWrite.length());
+						outData.write(toBeWrite,0,toBeWrite.length());
 						toBeWrite= disp_start_y+"\n";
-						printedData.write(toBeWrite,0,toBeWrite.length());
+						outData.write(toBeWrite,0,toBeWrite.length());
 						toBeWrite= disp_end_y+"\n";
-						printedData.write(toBeWrite,0,toBeWrite.length());
+						outData.write(toBeWrite,0,toBeWrite.length());
 						toBeWrite= graphsDigital+"\n";
-						printedData.write(toBeWrite,0,toBeWrite.length());
+						outData.write(toBeWrite,0,toBeWrite.length());
 						toBeWrite= min_x+"\n";
-						printedData.write(toBeWrite,0,toBeWrite.length());
+						outData.write(toBeWrite,0,toBeWrite.length());
 						toBeWrite= max_x+"\n";
-						printedData.write(toBeWrite,0,toBeWrite.length());
+						outData.write(toBeWrite,0,toBeWrite.length());
 						toBeWrite= min_y+"\n";
-						printedData.write(toBeWrite,0,toBeWrite.length());
+						outData.write(toBeWrite,0,toBeWrite.length());
 						toBeWrite= max_y+"\n";
-						printedData.write(toBeWrite,0,toBeWrite.length());
+						outData.write(toBeWrite,0,toBeWrite.length());
 
 						for(j=0; j<valuesDisplayed ; j++) {
 							toBeWrite=dati_legenda[valuesDisplayed-1-j].getText()+"\n";
-							printedData.write(toBeWrite,0,toBeWrite.length());
+							outData.write(toBeWrite,0,toBeWrite.length());
 							toBeWrite=dati_color[j].getRGB()+"\n";
-							printedData.write(toBeWrite,0,toBeWrite.length());
+							outData.write(toBeWrite,0,toBeWrite.length());
 							for(i=0; i<pnt_read ; i++) {
 								toBeWrite=dati_valid[j][i]+"\n";
-								printedData.write(toBeWrite,0,toBeWrite.length());
+								outData.write(toBeWrite,0,toBeWrite.length());
 								toBeWrite=dati_x[j][i]+"\n";
-								printedData.write(toBeWrite,0,toBeWrite.length());
+								outData.write(toBeWrite,0,toBeWrite.length());
 								toBeWrite=dati_y[j][i]+"\n";
-								printedData.write(toBeWrite,0,toBeWrite.length());
+								outData.write(toBeWrite,0,toBeWrite.length());
 							}
 						}
 
-						printedData.close();
+						outData.close();
 					}
 					catch (Exception fex) {
-						try { printedData.close(); } catch (Exception e2) {}
+						try { outData.close(); } catch (Exception e2) {}
 						errorIO.setVisible(true);
 					}
 				}
@@ -2503,9 +2503,9 @@ public JComboBox sepColor3;
 					try {
 						// Cancelling the print dialog gives a null job, and the resulting
 						// exception skips printing.
-						PrintJob dataFile = Toolkit.getDefaultToolkit().getPrintJob(this,dispName+" "+AppTitle,null);
-				        Dimension wpd=dataFile.getPageDimension();
-				        Graphics gp=dataFile.getGraphics();
+						PrintJob printJob = Toolkit.getDefaultToolkit().getPrintJob(this,dispName+" "+AppTitle,null);
+				        Dimension wpd=printJob.getPageDimension();
+				        Graphics gp=printJob.getGraphics();
 				        int new_x_start, new_y_start, new_x_end, new_y_end;
 				        new_x_start=x_start;
 				        new_y_start=y_start;
@@ -2549,7 +2549,7 @@ public JComboBox sepColor3;
 				        x_start=new_x_start;
 				        y_start=new_y_start;
 						gp.dispose();
-						dataFile.end();
+						printJob.end();
 						} catch (Exception excp) { 
 							}
 				isPrinting=false;
@@ -2619,9 +2619,9 @@ public JComboBox sepColor3;
 					disp_end_y=Float.valueOf(inData.readLine()).floatValue();
 					orig_ey=disp_end_y;
 
-					String my_casting=inData.readLine();
+					String my_digital=inData.readLine();
 					
-					if(my_casting.compareTo("false")==0) graphsDigital=false;else graphsDigital=true;
+					if(my_digital.compareTo("false")==0) graphsDigital=false;else graphsDigital=true;
 					
 					min_x=Long.parseLong(inData.readLine());
 					max_x=Long.parseLong(inData.readLine());
@@ -2666,9 +2666,9 @@ public JComboBox sepColor3;
 										disp_end_y=Float.valueOf(inData.readLine()).floatValue();
 										orig_ey=disp_end_y;
 						
-										String my_casting=inData.readLine();
+										String my_digital=inData.readLine();
 										
-										if(my_casting.compareTo("false")==0) graphsDigital=false;else graphsDigital=true;
+										if(my_digital.compareTo("false")==0) graphsDigital=false;else graphsDigital=true;
 										
 										min_x=Long.parseLong(inData.readLine());
 										max_x=Long.parseLong(inData.readLine());
