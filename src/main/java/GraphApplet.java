@@ -141,8 +141,8 @@ public class GraphApplet extends JFrame implements
 	public String AppTitle;
 	public String coTitle;
 	public boolean isSynced=false;
-	public Font appfont_bold = new Font("timesnewroman", Font.BOLD,11); 
-	public Font appfont_bold_big = new Font("timesnewroman", Font.BOLD,12); 
+	public Font appfont_bold = new Font("TimesRoman", Font.BOLD,11); 
+	public Font appfont_bold_big = new Font("TimesRoman", Font.BOLD,12); 
 	public boolean isGrid=true;
 	public boolean isCross=false;
 	public TextArea comm;
