@@ -768,11 +768,11 @@ public class GraphApplet extends JFrame implements
 						float my_oy, my_oy1;
 						// Pixel-to-value inverse, negated because y grows downward. For example, y
 						// 0..400, a view of 0..100 and md_y 100 give -(-300*100/400 - 0) = 75.
-						my_oy=((applet.md_y -applet.y_end)*
-									  (applet.disp_end_y-applet.disp_start_y)/(applet.y_end-applet.y_start)-applet.disp_start_y);
+						my_oy=(applet.md_y -applet.y_end)*
+									  (applet.disp_end_y-applet.disp_start_y)/(applet.y_end-applet.y_start)-applet.disp_start_y;
 						my_oy=-my_oy;
-						my_oy1=((applet.md_act_y -applet.y_end)*
-								(applet.disp_end_y-applet.disp_start_y)/(applet.y_end-applet.y_start)-applet.disp_start_y);
+						my_oy1=(applet.md_act_y -applet.y_end)*
+								(applet.disp_end_y-applet.disp_start_y)/(applet.y_end-applet.y_start)-applet.disp_start_y;
 						my_oy1=-my_oy1;
 						
 						if(my_ox1!=my_ox && my_oy1!=my_oy) {
@@ -871,9 +871,9 @@ public class GraphApplet extends JFrame implements
 			public void calActPos(int x, int y) {
 				applet.act_mouse_x=((long)(x-applet.x_start))*(applet.disp_end_x-applet.disp_start_x)/
 									(applet.x_end-applet.x_start)+applet.disp_start_x;
-				applet.act_mouse_y=((y-applet.y_end)*
+				applet.act_mouse_y=(y-applet.y_end)*
 						  (applet.disp_end_y-applet.disp_start_y)/(applet.y_end-applet.y_start)-
-						  (applet.disp_start_y));
+						  (applet.disp_start_y);
 				applet.act_mouse_y=-applet.act_mouse_y;
 				}
 			
@@ -926,11 +926,11 @@ public class GraphApplet extends JFrame implements
 						str_orario=str_orario+diff_min+"min";
 						
 						float my_oy, my_oy1;
-						my_oy=((t_y -applet.y_end)*
-									  (applet.disp_end_y-applet.disp_start_y)/(applet.y_end-applet.y_start)-applet.disp_start_y);
+						my_oy=(t_y -applet.y_end)*
+									  (applet.disp_end_y-applet.disp_start_y)/(applet.y_end-applet.y_start)-applet.disp_start_y;
 						my_oy=-my_oy;
-						my_oy1=((t_h -applet.y_end)*
-								(applet.disp_end_y-applet.disp_start_y)/(applet.y_end-applet.y_start)-applet.disp_start_y);
+						my_oy1=(t_h -applet.y_end)*
+								(applet.disp_end_y-applet.disp_start_y)/(applet.y_end-applet.y_start)-applet.disp_start_y;
 						my_oy1=-my_oy1;
 						float differenza=my_oy-my_oy1;
 						
